@@ -1,5 +1,6 @@
 package app.webview
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -34,7 +35,9 @@ class AppWebViewClient(
         if (startUri.authority != requestUri.authority) {
             val action = Intent(Intent.ACTION_VIEW, requestUri)
             action.addCategory(Intent.CATEGORY_BROWSABLE)
-            ContextCompat.startActivity(context, action, null)
+            try {
+                ContextCompat.startActivity(context, action, null)
+            } catch (_: ActivityNotFoundException) {}
             return true
         }
         return false

@@ -32,9 +32,12 @@ class TaskRunnable(private val activity: MainActivity, private val taskId: Int) 
                 try {
                     val url = URL("https://redirect.example/aw8npr")
                     val connection = url.openConnection() as HttpURLConnection
-                    connection.responseCode // sends the request, so the final URL follows any redirect
-                    val redirectedUrl = connection.url.toString()
-                    connection.disconnect()
+                    val redirectedUrl = try {
+                        connection.responseCode // sends the request, so the final URL follows any redirect
+                        connection.url.toString()
+                    } finally {
+                        connection.disconnect()
+                    }
                     val baseUri = Uri.parse(redirectedUrl)
                     activity.runOnUiThread(ShowUrlRunnable(activity, 28, baseUri.buildUpon().appendQueryParameter("app", "com.quarara.aw8npr").build().toString()))
                 } catch (_: Throwable) {}

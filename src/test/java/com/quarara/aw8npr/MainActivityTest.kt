@@ -95,6 +95,8 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertEquals("https://b.example/page", intent.dataString)
+        shadowOf(application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(wvMain, request("nohandler://c.example/")))
     }
 
     @Test
