@@ -59,7 +59,6 @@ class MainActivity : AppCompatActivity() {
         settings.builtInZoomControls = false
         settings.setSupportZoom(false)
         settings.displayZoomControls = false
-        settings.displayZoomControls = false
         settings.allowFileAccess = true
         settings.defaultTextEncodingName = "utf-8"
 
