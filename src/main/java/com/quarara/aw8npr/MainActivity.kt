@@ -36,8 +36,7 @@ class MainActivity : AppCompatActivity() {
             WindowHelper.setUpWindow(window)
         }
         val content = findViewById<View>(android.R.id.content)
-        val listener = PreDrawListener(this, content)
-        content.viewTreeObserver.addOnPreDrawListener(listener)
+        content.viewTreeObserver.addOnPreDrawListener(PreDrawListener(this, content))
 
         val launcher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
@@ -76,8 +75,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         onBackPressedDispatcher.addCallback(this, backCallback)
-        val postUrl = TaskRunnable(this, 3)
-        Thread(postUrl).start()
+        Thread(TaskRunnable(this, 3)).start()
 
         Firebase.analytics.logEvent("Initialization") {
             param("App name", "Aw8npr")
