@@ -22,7 +22,7 @@ import com.google.firebase.analytics.logEvent
 
 class MainActivity : AppCompatActivity() {
     companion object {
-        private const val defaultTaskId = 0
+        private const val configChangeTaskId = 0
     }
     lateinit var wvMain: WebView
     var doubleBackToExitPressedOnce = false
@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        wvMain.postDelayed(TaskRunnable(this, defaultTaskId), 200)
+        wvMain.postDelayed(TaskRunnable(this, configChangeTaskId), 200)
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
